@@ -1,0 +1,45 @@
+package com.tapsdk.tapad.internal.tracker;
+
+import java.util.Map;
+
+/**
+ * Singleton front end for the shared tracker thread; every instance posts to the same static
+ * thread.
+ */
+public class AdTracker {
+
+    static TrackerThread thread;
+
+    private AdTracker() {
+    }
+
+    public static AdTracker getInstance() {
+        return InstanceHolder.instance;
+    }
+
+    static {
+        // The worker starts when the class loads, but URLs sent before its looper is prepared are
+        // dropped.
+        thread = new TrackerThread("TapADTracker_Thread");
+        thread.start();
+    }
+
+    public void track(String url) {
+        // Null or empty URLs are ignored.
+        if (url == null || url.length() == 0) {
+            return;
+        }
+        thread.track(url);
+    }
+
+    public void track(String url, Map<String, String> btnMessageMap) {
+        if (url == null || url.length() == 0) {
+            return;
+        }
+        thread.enqueueTrack(url, btnMessageMap);
+    }
+
+    static class InstanceHolder {
+        static AdTracker instance = new AdTracker();
+    }
+}
