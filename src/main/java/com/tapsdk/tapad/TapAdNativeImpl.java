@@ -21,7 +21,7 @@ import com.tapsdk.tapad.dialogs.core.TapDialogFragment;
 import com.tapsdk.tapad.dialogs.factory.DialogFactory;
 import com.tapsdk.tapad.internal.AdCallbackRegistry;
 import com.tapsdk.tapad.internal.AdType;
-import com.tapsdk.tapad.internal.exposure.ExposureReporter;
+import com.tapsdk.tapad.internal.tracker.AdTracker;
 import com.tapsdk.tapad.internal.feed.views.FeedAdVideoView;
 import com.tapsdk.tapad.internal.feedad.TapFeedAdImpl;
 import com.tapsdk.tapad.internal.feedad.report.AdReporter;
@@ -419,7 +419,7 @@ public class TapAdNativeImpl implements TapAdNative {
                         @Override
                         public void onShow(TapDialogFragment dialog) {
                             // Exposure is reported before the caller's onAdShow runs.
-                            ExposureReporter.getInstance().report(adInfo.exportUrl);
+                            AdTracker.getInstance().track(adInfo.exportUrl);
                             listener.onAdShow();
                         }
                     }).setOnCloseListener(new TapDialogFragment.OnCloseListener() {
@@ -598,9 +598,9 @@ public class TapAdNativeImpl implements TapAdNative {
         final AdRequest request = adRequest;
 
         Disposable disposable = adRequester.preloadAds(request, config, AdType.SplashAd)
-                .K5(Schedulers.d())
-                .c4(AndroidSchedulers.mainThread())
-                .G5(new Consumer<Boolean>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean preloaded) throws Exception {
                     }
@@ -609,7 +609,7 @@ public class TapAdNativeImpl implements TapAdNative {
                     public void accept(Throwable throwable) throws Exception {
                     }
                 });
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -627,7 +627,7 @@ public class TapAdNativeImpl implements TapAdNative {
                 if (feedAd == null) continue;
                 try {
                     // 曝光上报
-                    ExposureReporter.getInstance().report(feedAd.getAdInfo().exportUrl);
+                    AdTracker.getInstance().track(feedAd.getAdInfo().exportUrl);
                     // 回调
                     TapFeedAd.AdInteractionListener interactionListener = feedAd.getInteractionListener();
                     if (interactionListener != null) interactionListener.onAdShow(feedAd);
@@ -653,7 +653,7 @@ public class TapAdNativeImpl implements TapAdNative {
     public void dispose() {
         releaseVideoViews();
         videoViewsByContainer.clear();
-        if (!disposables.isDisposed()) disposables.e();
+        if (!disposables.isDisposed()) disposables.dispose();
     }
 
     @Override
@@ -666,8 +666,8 @@ public class TapAdNativeImpl implements TapAdNative {
 
         Disposable disposable = adRequester
                 .requestAds(adRequest, config, AdType.Banner)
-                .K5(Schedulers.d())
-                .B3(new Function<List<AdInfo>, AdInfo>() {
+                .subscribeOn(Schedulers.io())
+                .map(new Function<List<AdInfo>, AdInfo>() {
                     @Override
                     public AdInfo apply(List<AdInfo> adInfos) throws Exception {
                         // An empty response becomes an error, so onError receives "no result".
@@ -679,8 +679,8 @@ public class TapAdNativeImpl implements TapAdNative {
                         }
                     }
                 })
-                .c4(AndroidSchedulers.mainThread())
-                .G5(new Consumer<AdInfo>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<AdInfo>() {
                     @Override
                     public void accept(final AdInfo data) throws Exception {
                         //预处理
@@ -758,7 +758,7 @@ public class TapAdNativeImpl implements TapAdNative {
                     }
                 });
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     @Override
@@ -775,7 +775,7 @@ public class TapAdNativeImpl implements TapAdNative {
 
         Disposable disposable = adRequester
                 .requestAds(adRequest, config, AdType.NativeFeedAd)
-                .B3(new Function<List<AdInfo>, List<TapFeedAd>>() {  // 组装结果并返回
+                .map(new Function<List<AdInfo>, List<TapFeedAd>>() {  // 组装结果并返回
                     @Override
                     public List<TapFeedAd> apply(List<AdInfo> adInfoList) throws Exception {
                         // An empty or fully filtered response is delivered as an empty list rather
@@ -783,9 +783,9 @@ public class TapAdNativeImpl implements TapAdNative {
                         return buildFeedAds(adInfoList);
                     }
                 })
-                .K5(Schedulers.d())
-                .c4(AndroidSchedulers.mainThread())
-                .G5(new Consumer<List<TapFeedAd>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<TapFeedAd>>() {
                     @Override
                     public void accept(List<TapFeedAd> adInfoList) throws Exception {
                         feedAdListener.onFeedAdLoad(adInfoList);
@@ -797,7 +797,7 @@ public class TapAdNativeImpl implements TapAdNative {
                     }
                 });
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     @Override
@@ -810,7 +810,7 @@ public class TapAdNativeImpl implements TapAdNative {
         // Takes the first ad only, and an expired video URL is treated the same as no result. The
         // caller gets onInterstitialAdLoad only after adFetcher.fetch has emitted.
         Disposable disposable = adRequester.requestAds(adRequest, config, AdType.InterstitialAd)
-                .B3(new Function<List<AdInfo>, AdInfo>() {
+                .map(new Function<List<AdInfo>, AdInfo>() {
                     @Override
                     public AdInfo apply(List<AdInfo> adInfoList) throws Exception {
                         if (adInfoList.size() <= 0) {
@@ -824,9 +824,9 @@ public class TapAdNativeImpl implements TapAdNative {
                         }
                     }
                 })
-                .K5(Schedulers.d())
-                .c4(AndroidSchedulers.mainThread())
-                .B3(new Function<AdInfo, AdInfo>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(new Function<AdInfo, AdInfo>() {
                     @Override
                     public AdInfo apply(AdInfo adInfo) throws Exception {
                         // The cast requires contextRef to hold an Activity. A cleared or
@@ -837,26 +837,26 @@ public class TapAdNativeImpl implements TapAdNative {
                             Glide
                                     .with(((Activity) contextRef.get()).getApplicationContext())
                                     .load(imageInfo.imageUrl)
-                                    .v1(imageInfo.width, imageInfo.height);
+                                    .preload(imageInfo.width, imageInfo.height);
                         }
                         return adInfo;
                     }
                 })
-                .c4(Schedulers.d()).m2(new Function<AdInfo, ObservableSource<AdInfo>>() {
+                .observeOn(Schedulers.io()).flatMap(new Function<AdInfo, ObservableSource<AdInfo>>() {
                     @Override
                     public ObservableSource<AdInfo> apply(AdInfo adInfo) throws Exception {
                         return adFetcher.fetch(adInfo);
                     }
                 })
-                .c4(AndroidSchedulers.mainThread())
-                .G5(new InterstitialLoadConsumer(this, interstitialAdListener, adRequest), new Consumer<Throwable>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new InterstitialLoadConsumer(this, interstitialAdListener, adRequest), new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         interstitialAdListener.onError(9999, throwable.getMessage());
                     }
                 });
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     @Override
@@ -870,7 +870,7 @@ public class TapAdNativeImpl implements TapAdNative {
         // the fetch, and RewardVideoLoadConsumer fires onRewardVideoCached after it, so the
         // listener receives two separate ad objects.
         Disposable disposable = adRequester.requestAds(adRequest, config, AdType.RewardedAd)
-                .B3(new Function<List<AdInfo>, AdInfo>() {
+                .map(new Function<List<AdInfo>, AdInfo>() {
                     @Override
                     public AdInfo apply(List<AdInfo> adInfoList) throws Exception {
                         if (adInfoList.size() <= 0) {
@@ -885,24 +885,24 @@ public class TapAdNativeImpl implements TapAdNative {
                         }
                     }
                 })
-                .K5(Schedulers.d())
-                .c4(AndroidSchedulers.mainThread())
-                .B3(new RewardVideoMapper(this, rewardVideoAdListener, adRequest))
-                .c4(Schedulers.d()).m2(new Function<AdInfo, ObservableSource<AdInfo>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(new RewardVideoMapper(this, rewardVideoAdListener, adRequest))
+                .observeOn(Schedulers.io()).flatMap(new Function<AdInfo, ObservableSource<AdInfo>>() {
                     @Override
                     public ObservableSource<AdInfo> apply(AdInfo adInfo) throws Exception {
                         return adFetcher.fetch(adInfo);
                     }
                 })
-                .c4(AndroidSchedulers.mainThread())
-                .G5(new RewardVideoLoadConsumer(this, rewardVideoAdListener, adRequest), new Consumer<Throwable>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new RewardVideoLoadConsumer(this, rewardVideoAdListener, adRequest), new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable e) throws Exception {
                         rewardVideoAdListener.onError(9999, e.getMessage());
                     }
                 });
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     @Override
@@ -933,7 +933,7 @@ public class TapAdNativeImpl implements TapAdNative {
 
         // Splash ads come only from the cache, never from a live request.
         Disposable disposable = adRequester.requestCachedAds(request, config, AdType.SplashAd)
-                .B3(new Function<List<AdInfo>, AdInfo>() {
+                .map(new Function<List<AdInfo>, AdInfo>() {
                     @Override
                     public AdInfo apply(List<AdInfo> result) throws Exception {
                         List<AdInfo> filtered = new ArrayList<>();
@@ -958,10 +958,10 @@ public class TapAdNativeImpl implements TapAdNative {
                         }
                     }
                 })
-                .G6(fetchDuration, TimeUnit.MILLISECONDS)
-                .K5(Schedulers.d())
-                .c4(AndroidSchedulers.mainThread())
-                .B3(new Function<AdInfo, AdInfo>() {
+                .timeout(fetchDuration, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(new Function<AdInfo, AdInfo>() {
                     @Override
                     public AdInfo apply(AdInfo splashAdData) throws Exception {
                         // Without an Activity the ad is passed through without warming up its
@@ -979,12 +979,12 @@ public class TapAdNativeImpl implements TapAdNative {
                         }
 
                         if (splashAdData.materialInfo.imageInfoList.size() > 0) {
-                            Glide.with(activity.getApplicationContext()).load(splashAdData.materialInfo.imageInfoList.get(0).imageUrl).u1();
+                            Glide.with(activity.getApplicationContext()).load(splashAdData.materialInfo.imageInfoList.get(0).imageUrl).preload();
                         }
 
                         return splashAdData;
                     }
-                }).H5(new SplashLoadConsumer(this, listener, request), new Consumer<Throwable>() {
+                }).subscribe(new SplashLoadConsumer(this, listener, request), new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         listener.onError(9999, throwable.getMessage());
@@ -999,7 +999,7 @@ public class TapAdNativeImpl implements TapAdNative {
                     }
                 });
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     @Override

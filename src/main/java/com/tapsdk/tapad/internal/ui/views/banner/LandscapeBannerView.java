@@ -91,7 +91,7 @@ public class LandscapeBannerView extends RelativeLayout {
             }
 
             @Override
-            public void onProgressUpdate(int percent) {
+            public void onDownloadProgress(int percent) {
                 TapADLogger.d("updateDownloadProgress:" + percent);
                 // Updates at or below the floor are dropped, so the bar never falls under the
                 // MIN_PROGRESS value set by updateInteractionLayout.
@@ -105,7 +105,7 @@ public class LandscapeBannerView extends RelativeLayout {
                 // The button is refreshed before the install is dispatched, so it leaves the
                 // progress state first.
                 updateInteractionLayout();
-                downloadPresenter.dispatch(new DownloadPresenter.InstallAction(adInfo));
+                downloadPresenter.execute(new DownloadPresenter.InstallAction(adInfo));
             }
 
             @Override
@@ -115,7 +115,7 @@ public class LandscapeBannerView extends RelativeLayout {
             }
 
             @Override
-            public void onStatusChanged() {
+            public void onStateChanged() {
                 updateInteractionLayout();
             }
 
@@ -176,7 +176,7 @@ public class LandscapeBannerView extends RelativeLayout {
         super.onDetachedFromWindow();
         // This runs on every detach, including in shared mode where the presenter belongs to the
         // caller.
-        downloadPresenter.dispatch(new DetachAction());
+        downloadPresenter.execute(new DetachAction());
     }
 
     public void render(final Activity activity, final AdInfo adInfo, DownloadPresenter presenter, TapBannerAd.BannerInteractionListener listener) {
@@ -257,8 +257,8 @@ public class LandscapeBannerView extends RelativeLayout {
                 // InteractionHandler.
                 if (interactionInfo.interactionType == 1) {
                     // 判断是否需要下载
-                    if (PackageUtils.isInstalled(activity, LandscapeBannerView.this.adInfo.materialInfo.packageName)) {
-                        boolean success = PackageUtils.openApp(activity, LandscapeBannerView.this.adInfo.materialInfo.packageName);
+                    if (PackageUtils.isAppInstalled(activity, LandscapeBannerView.this.adInfo.materialInfo.packageName)) {
+                        boolean success = PackageUtils.launchApp(activity, LandscapeBannerView.this.adInfo.materialInfo.packageName);
                         if (!success) {
                             TapADLogger.d("LandscapeBannerView 打开异常");
                         }
@@ -280,7 +280,7 @@ public class LandscapeBannerView extends RelativeLayout {
                             }
                         }
                         // 触发
-                        downloadPresenter.dispatch(action);
+                        downloadPresenter.execute(action);
                     }
 
                     // This fires for every type-1 tap, including one that only opened an installed
@@ -369,7 +369,7 @@ public class LandscapeBannerView extends RelativeLayout {
             DownloadPresenter.DownloadState downloadState = downloadPresenter.getDownloadState();
             // The "open" state needs the package to be installed and no download running. While
             // STARTED, the progress bar stays visible even if the package is already installed.
-            if ((downloadState != DownloadPresenter.DownloadState.STARTED) && PackageUtils.isInstalled(getContext(), adInfo.materialInfo.packageName)) {
+            if ((downloadState != DownloadPresenter.DownloadState.STARTED) && PackageUtils.isAppInstalled(getContext(), adInfo.materialInfo.packageName)) {
                 landscapeInteractionTextView.setText(R.string.tapad_banner_open);
                 landscapeInteractionTextView.setBackgroundResource(R.drawable.tapad_bg_reward_button_light_green_corner20dp);
                 landscapeInteractionTextView.setTextColor(getResources().getColor(R.color.tapad_color_green));

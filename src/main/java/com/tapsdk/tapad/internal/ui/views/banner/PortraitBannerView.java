@@ -99,7 +99,7 @@ public class PortraitBannerView extends RelativeLayout {
 
       // The layout is refreshed before installing, so the button leaves its progress state first.
       @Override
-      public void onDownloadSuccess() {
+      public void onDownloadComplete() {
         updateInteractionLayout();
         downloadPresenter.execute(new DownloadPresenter.InstallAction(adInfo));
       }
@@ -260,7 +260,7 @@ public class PortraitBannerView extends RelativeLayout {
         InteractionInfo btnInteraction = adInfo.btnInteractionInfo;
         if (btnInteraction.interactionType == 1) {
           // 未在下载中且APP已安装时，直接打开
-          DownloadPresenter.DownloadState state = PortraitBannerView.this.downloadPresenter.getState();
+          DownloadPresenter.DownloadState state = PortraitBannerView.this.downloadPresenter.getDownloadState();
           // An installed app is launched unless a download is in progress. A failed launch is only
           // logged.
           if (state != DownloadPresenter.DownloadState.STARTED
@@ -393,7 +393,7 @@ public class PortraitBannerView extends RelativeLayout {
         portraitInteractionTextView.setTextColor(
             getResources().getColor(android.R.color.white));
 
-        DownloadPresenter.DownloadState downloadState = downloadPresenter.getState();
+        DownloadPresenter.DownloadState downloadState = downloadPresenter.getDownloadState();
         int progress = downloadPresenter.getProgress();
 
         if (downloadState == DownloadPresenter.DownloadState.DEFAULT || downloadState == DownloadPresenter.DownloadState.ERROR) {

@@ -225,7 +225,7 @@ public class RightBannerView extends RelativeLayout {
                             TapADLogger.d("RightBannerView 打开异常");
                         }
                     } else {
-                        DownloadPresenter.DownloadState state = RightBannerView.this.downloadPresenter.getState();
+                        DownloadPresenter.DownloadState state = RightBannerView.this.downloadPresenter.getDownloadState();
                         // DEFAULT or ERROR leads to a RetryAction after a refresh. In every other
                         // state the APK file decides: if it exists on disk it is installed,
                         // otherwise a fresh DownloadAction starts.
@@ -340,7 +340,7 @@ public class RightBannerView extends RelativeLayout {
             }
             return;
         }
-        DownloadPresenter.DownloadState state = downloadPresenter.getState();
+        DownloadPresenter.DownloadState state = downloadPresenter.getDownloadState();
         // STARTED is tested before the install check, so a running download keeps showing progress
         // even if the package is already installed.
         if (state != DownloadPresenter.DownloadState.STARTED

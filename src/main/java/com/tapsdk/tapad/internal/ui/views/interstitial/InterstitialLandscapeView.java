@@ -84,7 +84,7 @@ public class InterstitialLandscapeView extends RelativeLayout {
     private void initDownloadPresenter(final Activity activity, final AdInfo adInfo) {
         downloadPresenter = new DownloadPresenter(activity, new DownloadPresenter.DownloadListener() {
             @Override
-            public void onProgressUpdate(int downloadProgress) {
+            public void onDownloadProgress(int downloadProgress) {
                 TapADLogger.d("updateDownloadProgress:" + downloadProgress);
 
                 updateInteractionLayout();
@@ -101,7 +101,7 @@ public class InterstitialLandscapeView extends RelativeLayout {
 
                 // Once the file is complete the install is started right away, without waiting for
                 // another click.
-                downloadPresenter.handleAction(new DownloadPresenter.InstallAction(adInfo));
+                downloadPresenter.execute(new DownloadPresenter.InstallAction(adInfo));
             }
 
             @Override
@@ -221,7 +221,7 @@ public class InterstitialLandscapeView extends RelativeLayout {
                 if (btnInteractionInfo.interactionType == 1) {
                     //先进行打开应用操作
                     if (PackageUtils.isAppInstalled(activity, InterstitialLandscapeView.this.adInfo.materialInfo.packageName)) {
-                        boolean isOpenApp = PackageUtils.openApp(activity, InterstitialLandscapeView.this.adInfo.materialInfo.packageName);
+                        boolean isOpenApp = PackageUtils.launchApp(activity, InterstitialLandscapeView.this.adInfo.materialInfo.packageName);
 
                         if (!isOpenApp) {
                             TapADLogger.d("BottomBannerView 打开异常");
@@ -235,14 +235,14 @@ public class InterstitialLandscapeView extends RelativeLayout {
                         if (downloadState == DownloadPresenter.DownloadState.DEFAULT || downloadState == DownloadPresenter.DownloadState.ERROR) {
                             updateInteractionLayout();
 
-                            InterstitialLandscapeView.this.downloadPresenter.handleAction(new DownloadPresenter.RetryAction(InterstitialLandscapeView.this.adInfo));
+                            InterstitialLandscapeView.this.downloadPresenter.execute(new DownloadPresenter.RetryAction(InterstitialLandscapeView.this.adInfo));
                         } else {
                             // In any other state, an APK already on disk is installed. Otherwise
                             // the download is asked for again.
                             if (ApkFiles.getApkFile(getContext(), adInfo).exists()) {
-                                InterstitialLandscapeView.this.downloadPresenter.handleAction(new DownloadPresenter.InstallAction(InterstitialLandscapeView.this.adInfo));
+                                InterstitialLandscapeView.this.downloadPresenter.execute(new DownloadPresenter.InstallAction(InterstitialLandscapeView.this.adInfo));
                             } else {
-                                InterstitialLandscapeView.this.downloadPresenter.handleAction(new DownloadPresenter.DownloadAction(InterstitialLandscapeView.this.adInfo));
+                                InterstitialLandscapeView.this.downloadPresenter.execute(new DownloadPresenter.DownloadAction(InterstitialLandscapeView.this.adInfo));
                             }
                         }
                     }

@@ -85,10 +85,10 @@ public class InterstitialProtraitView extends RelativeLayout {
             }
 
             @Override
-            public void onDownloadFinished() {
+            public void onDownloadComplete() {
                 // Install starts as soon as the download ends, with no further tap.
                 updateInteractionLayout();
-                downloadPresenter.performAction(new DownloadPresenter.InstallAction(adInfo));
+                downloadPresenter.execute(new DownloadPresenter.InstallAction(adInfo));
             }
 
             @Override
@@ -205,13 +205,13 @@ public class InterstitialProtraitView extends RelativeLayout {
                         if (downloadState == DownloadPresenter.DownloadState.DEFAULT
                                 || downloadState == DownloadPresenter.DownloadState.ERROR) {
                             updateInteractionLayout();
-                            downloadPresenter.performAction(new DownloadPresenter.RetryAction(adInfo));
+                            downloadPresenter.execute(new DownloadPresenter.RetryAction(adInfo));
                         } else {
                             File apkFile = ApkFiles.getApkFile(getContext(), ad);
                             if (apkFile.exists()) {
-                                downloadPresenter.performAction(new DownloadPresenter.InstallAction(adInfo));
+                                downloadPresenter.execute(new DownloadPresenter.InstallAction(adInfo));
                             } else {
-                                downloadPresenter.performAction(new DownloadPresenter.DownloadAction(adInfo));
+                                downloadPresenter.execute(new DownloadPresenter.DownloadAction(adInfo));
                             }
                         }
                     }

@@ -1,0 +1,7 @@
+package com.tapsdk.tapad.model.entities;
+
+public class ImageInfo {
+    public String imageUrl;
+    public int width;
+    public int height;
+}

@@ -1,0 +1,40 @@
+package com.tapsdk.tapad;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import stubs.AdServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the stand-in ad service on a data file of src/test/resources, and waits for work that
+ * runs on background threads while the main looper is idled.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    public static AdServer startServer(String dataFile) throws Exception {
+        AdServer server = new AdServer(new File("src/test/resources/" + dataFile), new File("src/test/resources/files"));
+        server.start(0);
+        return server;
+    }
+
+    /**
+     * Idles the main looper until condition holds, failing after ten seconds.
+     */
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) fail("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
