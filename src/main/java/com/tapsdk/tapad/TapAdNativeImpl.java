@@ -762,8 +762,19 @@ public class TapAdNativeImpl implements TapAdNative {
     }
 
     @Override
-    public void loadFeedAd(AdRequest adRequest, int numberOfFeedAds, FeedAdListener feedAdListener) {
+    public void loadFeedAd(AdRequest adRequest, final int numberOfFeedAds, final FeedAdListener feedAdListener) {
+        // Loads as below and hands over at most numberOfFeedAds of the ads.
+        loadFeedAd(adRequest, new FeedAdListener() {
+            @Override
+            public void onError(int code, String message) {
+                feedAdListener.onError(code, message);
+            }
 
+            @Override
+            public void onFeedAdLoad(List<TapFeedAd> adList) {
+                feedAdListener.onFeedAdLoad(adList.subList(0, Math.min(numberOfFeedAds, adList.size())));
+            }
+        });
     }
 
     @Override

@@ -18,8 +18,8 @@ public class AdTracker {
     }
 
     static {
-        // The worker starts when the class loads, but URLs sent before its looper is prepared are
-        // dropped.
+        // The worker starts when the class loads; URLs sent before its looper is prepared wait for
+        // it.
         thread = new TrackerThread("TapADTracker_Thread");
         thread.start();
     }

@@ -17,7 +17,8 @@ public class TrackerThread extends HandlerThread {
 
     void enqueueTrack(String url, Map<String, String> headers) {
         if (handler == null) {
-            return;
+            // getLooper() waits until the looper is prepared, so no URL is dropped.
+            handler = new TrackHandler(getLooper());
         }
         handler.enqueueTrack(url, headers);
     }
@@ -25,8 +26,8 @@ public class TrackerThread extends HandlerThread {
     @Override
     protected void onLooperPrepared() {
         super.onLooperPrepared();
-        // This runs on the tracker thread. Until it does, handler is null and enqueueTrack
-        // discards URLs.
+        // This runs on the tracker thread. A URL sent before it makes the handler itself; both
+        // handlers post to the same looper.
         handler = new TrackHandler(getLooper());
     }
 }
