@@ -89,8 +89,8 @@ public class AdServer {
             Map<String, String> params = parseQuery(query);
             JsonObject answer = new JsonObject();
             answer.add("ads", findAds(params.get("space_id"), params.get("type")));
-            answer.add("settings", data.get("settings"));
-            answer.add("config", data.get("config"));
+            if (data.has("settings")) answer.add("settings", data.get("settings"));
+            if (data.has("config")) answer.add("config", data.get("config"));
             send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
         } else if (path.startsWith("/files/")) {
             File file = new File(folder, path.substring("/files/".length()));

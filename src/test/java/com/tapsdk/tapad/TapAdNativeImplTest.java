@@ -86,8 +86,8 @@ public class TapAdNativeImplTest {
         Intent back = Intent.CREATOR.createFromParcel(parcel);
         back.setExtrasClassLoader(getClass().getClassLoader());
         Gson gson = new Gson();
-        assertEquals(gson.toJson(adInfo), gson.toJson(back.getParcelableExtra("data")));
-        assertEquals(gson.toJson(request), gson.toJson(back.getParcelableExtra("request")));
+        assertEquals(gson.toJson(adInfo), gson.toJson((AdInfo) back.getParcelableExtra("data")));
+        assertEquals(gson.toJson(request), gson.toJson((AdRequest) back.getParcelableExtra("request")));
     }
 
     @Test

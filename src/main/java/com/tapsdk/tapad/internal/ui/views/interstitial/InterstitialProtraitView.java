@@ -181,8 +181,8 @@ public class InterstitialProtraitView extends RelativeLayout {
         if (imageInfoList.size() == 0) {
             return;
         }
-        // The width is passed for both sides, so the cover is requested as a square.
-        Glide.with(activity).load(imageInfoList.get(0).imageUrl).override(adCoverImageView.getWidth(), adCoverImageView.getWidth()).into(adCoverImageView);
+        // The cover is requested at the image's own size, since the view has none before layout.
+        Glide.with(activity).load(imageInfoList.get(0).imageUrl).override(imageInfoList.get(0).width, imageInfoList.get(0).height).into(adCoverImageView);
 
         updateInteractionLayout();
 

@@ -1,0 +1,7 @@
+package com.tapsdk.tapad.internal;
+
+/**
+ * Something a view asks its DownloadPresenter to do, through DownloadPresenter.execute.
+ */
+public interface PresenterAction {
+}

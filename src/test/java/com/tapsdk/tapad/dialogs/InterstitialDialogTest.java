@@ -1,0 +1,159 @@
+package com.tapsdk.tapad.dialogs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.tapsdk.tapad.AdRequest;
+import com.tapsdk.tapad.R;
+import com.tapsdk.tapad.TapAdConfig;
+import com.tapsdk.tapad.TapAdNative;
+import com.tapsdk.tapad.TapAdNativeImpl;
+import com.tapsdk.tapad.TapInterstitialAd;
+import com.tapsdk.tapad.TestSupport;
+import com.tapsdk.tapad.internal.ui.views.banner.BottomBannerView;
+import com.tapsdk.tapad.internal.ui.views.banner.RightBannerView;
+import com.tapsdk.tapad.internal.ui.views.interstitial.InterstitialLandscapeView;
+import com.tapsdk.tapad.internal.ui.views.interstitial.InterstitialProtraitView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import stubs.AdServer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class InterstitialDialogTest {
+    private AdServer server;
+    private Activity activity;
+    private float density;
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer("dialogs.json");
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        density = activity.getResources().getDisplayMetrics().density;
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private TapInterstitialAd load(long spaceId) throws Exception {
+        AdRequest request = new AdRequest();
+        request.spaceId = spaceId;
+        final AtomicReference<TapInterstitialAd> ad = new AtomicReference<>();
+        new TapAdNativeImpl(activity, new TapAdConfig(server.getBaseUrl())).loadInterstitialAd(request, new TapAdNative.InterstitialAdListener() {
+            public void onError(int code, String message) {
+                fail(message);
+            }
+
+            public void onInterstitialAdLoad(TapInterstitialAd loaded) {
+                ad.set(loaded);
+            }
+        });
+        TestSupport.idleUntil(() -> ad.get() != null);
+        ad.get().setInteractionListener(new TapInterstitialAd.InterstitialAdInteractionListener() {
+            public void onAdShow() {
+                events.add("show");
+            }
+
+            public void onAdClose() {
+                events.add("close");
+            }
+
+            public void onAdError() {
+                events.add("error");
+            }
+        });
+        return ad.get();
+    }
+
+    private Dialog show(long spaceId) throws Exception {
+        load(spaceId).show(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("interstitial")).getDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(Arrays.asList("show"), events);
+        return dialog;
+    }
+
+    private void assertClosesOn(Dialog dialog, int viewId) {
+        dialog.findViewById(viewId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(Arrays.asList("show", "close"), events);
+    }
+
+    @Test
+    public void fullScreenPortraitShowsBottomBannerReportsExposureAndSkipCloses() throws Exception {
+        Dialog dialog = show(1);
+        assertTrue(dialog.findViewById(R.id.bottomBannerView) instanceof BottomBannerView);
+        assertNotNull(dialog.findViewById(R.id.verticalCoverImageView));
+        TestSupport.idleUntil(() -> server.getHits().contains("/export/1"));
+        View skip = dialog.findViewById(R.id.interstitialSkipTextView);
+        assertEquals(Math.round(70 * density), skip.getLayoutParams().width);
+        assertClosesOn(dialog, R.id.interstitialSkipTextView);
+    }
+
+    @Test
+    public void fullScreenLandscapeShowsRightBannerOverTheWholeScreen() throws Exception {
+        Dialog dialog = show(2);
+        assertEquals(RightBannerView.class, dialog.findViewById(R.id.rightBannerView).getClass());
+        assertNotNull(dialog.findViewById(R.id.horizontalCoverImageView));
+        assertEquals(activity.getResources().getDisplayMetrics().widthPixels, dialog.getWindow().getAttributes().width);
+        TestSupport.idleUntil(() -> server.getHits().contains("/export/2"));
+    }
+
+    private void assertHalfScreen(long spaceId, int viewId, Class<?> viewClass, int widthDp, int heightDp) throws Exception {
+        Dialog dialog = show(spaceId);
+        assertTrue(viewClass.isInstance(dialog.findViewById(viewId)));
+        assertEquals("AD", ((TextView) dialog.findViewById(R.id.bottomSquareBannerAdLogoTextView)).getText().toString());
+        WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
+        assertEquals(Math.round(widthDp * density), attributes.width);
+        assertEquals(Math.round(heightDp * density), attributes.height);
+        assertEquals(Gravity.CENTER, attributes.gravity);
+        assertEquals(R.style.ActivityEnter0Exit0Animation, attributes.windowAnimations);
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
+        assertClosesOn(dialog, R.id.interstitialCloseTextView);
+    }
+
+    @Test
+    public void halfScreenPortraitShowsHeaderAndCloses() throws Exception {
+        assertHalfScreen(3, R.id.interstitialProtraitView, InterstitialProtraitView.class, 300, 425);
+    }
+
+    @Test
+    public void halfScreenLandscapeShowsHeaderAndCloses() throws Exception {
+        assertHalfScreen(4, R.id.interstitialLandscapeView, InterstitialLandscapeView.class, 425, 300);
+    }
+
+    @Test
+    public void finishingActivityGetsOnErrorAndNoDialog() throws Exception {
+        TapInterstitialAd ad = load(1);
+        activity.finish();
+        ad.show(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getFragmentManager().findFragmentByTag("interstitial"));
+        assertEquals(Arrays.asList("error"), events);
+    }
+}
