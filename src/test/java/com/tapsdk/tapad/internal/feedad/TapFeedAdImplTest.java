@@ -35,6 +35,7 @@ import stubs.AdServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowVideoView.PAUSE;
 import static org.robolectric.shadows.ShadowVideoView.RESUME;
@@ -151,10 +152,11 @@ public class TapFeedAdImplTest {
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment first = (DialogFragment) activity.getFragmentManager().findFragmentByTag("FloatingDialogFragment");
+        assertTrue(first.getDialog().isShowing());
         containers[1].findViewById(R.id.feedAdInteractionTextView).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, activity.getFragmentManager().getFragments().size());
-        first.dismiss();
+        first.getView().findViewById(R.id.portraitCloseBannerImageView).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
