@@ -64,10 +64,10 @@ public class TapDialogFragment extends DialogFragment {
     /**
      * Below 0 keeps the theme's dim.
      */
-    private float dimAmount;
+    private float dimAmount = -1f;
     private int animationStyle;
-    private boolean canceledOnTouchOutside;
-    private int gravity;
+    private boolean canceledOnTouchOutside = true;
+    private int gravity = Gravity.CENTER;
     private OnShowListener onShowListener;
     private OnCloseListener onCloseListener;
     private OnErrorListener onErrorListener;
@@ -162,63 +162,44 @@ public class TapDialogFragment extends DialogFragment {
     }
 
     /**
-     * Collects the settings and views; build() hands them to a new TapDialogFragment.
+     * Sets up a new TapDialogFragment step by step; build() hands it over.
      */
     public static class Builder {
-        private final Activity activity;
-        private View contentView;
-        private AdInfo adInfo;
-        private FragmentManager fragmentManager;
-        private String tag;
-        private int width;
-        private int height;
-        private float widthPercent;
-        private float heightPercent;
-        private int cornerRadius;
-        private float dimAmount = -1f;
+        private final TapDialogFragment dialog = new TapDialogFragment();
         private int theme;
-        private int animationStyle;
-        private boolean cancelable = true;
-        private boolean canceledOnTouchOutside = true;
-        private int gravity = Gravity.CENTER;
-        private View headerView;
-        private View closeView;
-        private View skipView;
-        private int skipWidth;
-        private int skipHeight;
-        private int skipMarginTop;
-        private int skipMarginRight;
-        private OnShowListener onShowListener;
-        private OnCloseListener onCloseListener;
-        private OnErrorListener onErrorListener;
 
         public Builder(Activity activity) {
-            this.activity = activity;
+            dialog.activityRef = new WeakReference<>(activity);
         }
 
         public Builder setContentView(View contentView) {
-            this.contentView = contentView;
+            dialog.contentView = contentView;
             return this;
         }
 
+        /**
+         * The ad travels in the arguments, as it does in the stub activities' intents.
+         */
         public Builder setAdInfo(AdInfo adInfo) {
-            this.adInfo = adInfo;
+            Bundle arguments = new Bundle();
+            arguments.putParcelable("data", adInfo);
+            dialog.setArguments(arguments);
             return this;
         }
 
         public Builder setFragmentManager(FragmentManager fragmentManager, String tag) {
-            this.fragmentManager = fragmentManager;
-            this.tag = tag;
+            dialog.fragmentManager = fragmentManager;
+            dialog.fragmentTag = tag;
             return this;
         }
 
         public Builder setWidth(int widthDp) {
-            this.width = widthDp;
+            dialog.width = widthDp;
             return this;
         }
 
         public Builder setHeight(int heightDp) {
-            this.height = heightDp;
+            dialog.height = heightDp;
             return this;
         }
 
@@ -226,22 +207,22 @@ public class TapDialogFragment extends DialogFragment {
          * A fraction of the screen width, 1f for all of it.
          */
         public Builder setWidthPercent(float widthPercent) {
-            this.widthPercent = widthPercent;
+            dialog.widthPercent = widthPercent;
             return this;
         }
 
         public Builder setHeightPercent(float heightPercent) {
-            this.heightPercent = heightPercent;
+            dialog.heightPercent = heightPercent;
             return this;
         }
 
         public Builder setCornerRadius(int cornerRadiusDp) {
-            this.cornerRadius = cornerRadiusDp;
+            dialog.cornerRadius = cornerRadiusDp;
             return this;
         }
 
         public Builder setDimAmount(float dimAmount) {
-            this.dimAmount = dimAmount;
+            dialog.dimAmount = dimAmount;
             return this;
         }
 
@@ -251,32 +232,32 @@ public class TapDialogFragment extends DialogFragment {
         }
 
         public Builder setAnimationStyle(int animationStyle) {
-            this.animationStyle = animationStyle;
+            dialog.animationStyle = animationStyle;
             return this;
         }
 
         public Builder setCancelable(boolean cancelable) {
-            this.cancelable = cancelable;
+            dialog.setCancelable(cancelable);
             return this;
         }
 
         public Builder setCanceledOnTouchOutside(boolean canceledOnTouchOutside) {
-            this.canceledOnTouchOutside = canceledOnTouchOutside;
+            dialog.canceledOnTouchOutside = canceledOnTouchOutside;
             return this;
         }
 
         public Builder setGravity(int gravity) {
-            this.gravity = gravity;
+            dialog.gravity = gravity;
             return this;
         }
 
         public Builder setHeaderView(View headerView) {
-            this.headerView = headerView;
+            dialog.headerView = headerView;
             return this;
         }
 
         public Builder setCloseView(View closeView) {
-            this.closeView = closeView;
+            dialog.closeView = closeView;
             return this;
         }
 
@@ -284,60 +265,31 @@ public class TapDialogFragment extends DialogFragment {
          * Size and margins in dp; the skip view sits that far from the top right corner.
          */
         public Builder setSkipView(View skipView, int width, int height, int marginTop, int marginRight) {
-            this.skipView = skipView;
-            this.skipWidth = width;
-            this.skipHeight = height;
-            this.skipMarginTop = marginTop;
-            this.skipMarginRight = marginRight;
+            dialog.skipView = skipView;
+            dialog.skipWidth = width;
+            dialog.skipHeight = height;
+            dialog.skipMarginTop = marginTop;
+            dialog.skipMarginRight = marginRight;
             return this;
         }
 
         public Builder setOnShowListener(OnShowListener onShowListener) {
-            this.onShowListener = onShowListener;
+            dialog.onShowListener = onShowListener;
             return this;
         }
 
         public Builder setOnCloseListener(OnCloseListener onCloseListener) {
-            this.onCloseListener = onCloseListener;
+            dialog.onCloseListener = onCloseListener;
             return this;
         }
 
         public Builder setOnErrorListener(OnErrorListener onErrorListener) {
-            this.onErrorListener = onErrorListener;
+            dialog.onErrorListener = onErrorListener;
             return this;
         }
 
         public TapDialogFragment build() {
-            TapDialogFragment dialog = new TapDialogFragment();
-            // The ad travels in the arguments, as it does in the stub activities' intents.
-            Bundle arguments = new Bundle();
-            arguments.putParcelable("data", adInfo);
-            dialog.setArguments(arguments);
             dialog.setStyle(DialogFragment.STYLE_NO_TITLE, theme);
-            dialog.setCancelable(cancelable);
-            dialog.activityRef = new WeakReference<>(activity);
-            dialog.fragmentManager = fragmentManager;
-            dialog.fragmentTag = tag;
-            dialog.contentView = contentView;
-            dialog.headerView = headerView;
-            dialog.closeView = closeView;
-            dialog.skipView = skipView;
-            dialog.skipWidth = skipWidth;
-            dialog.skipHeight = skipHeight;
-            dialog.skipMarginTop = skipMarginTop;
-            dialog.skipMarginRight = skipMarginRight;
-            dialog.width = width;
-            dialog.height = height;
-            dialog.widthPercent = widthPercent;
-            dialog.heightPercent = heightPercent;
-            dialog.cornerRadius = cornerRadius;
-            dialog.dimAmount = dimAmount;
-            dialog.animationStyle = animationStyle;
-            dialog.canceledOnTouchOutside = canceledOnTouchOutside;
-            dialog.gravity = gravity;
-            dialog.onShowListener = onShowListener;
-            dialog.onCloseListener = onCloseListener;
-            dialog.onErrorListener = onErrorListener;
             return dialog;
         }
     }
