@@ -46,12 +46,6 @@ public class TapAdNativeImplTest {
         server.stop();
     }
 
-    private AdRequest request(long spaceId) {
-        AdRequest request = new AdRequest();
-        request.spaceId = spaceId;
-        return request;
-    }
-
     private TapAdNative.BannerAdListener bannerListener() {
         return new TapAdNative.BannerAdListener() {
             @Override
@@ -69,14 +63,14 @@ public class TapAdNativeImplTest {
 
     @Test
     public void loadWithoutConfigFailsAtOnce() {
-        new TapAdNativeImpl(activity, null).loadBannerAd(request(1), bannerListener());
+        new TapAdNativeImpl(activity, null).loadBannerAd(TestSupport.request(1), bannerListener());
         assertEquals("[9999 not yet initialized]", events.toString());
     }
 
     @Test
     public void adInfoAndRequestSurviveAnIntent() {
         AdInfo adInfo = new Gson().fromJson("{\"trackId\":\"t\",\"score\":4.5,\"materialInfo\":{\"title\":\"x\",\"imageInfoList\":[{\"imageUrl\":\"u\",\"width\":2}]},\"permissionCollections\":[\"p\"]}", AdInfo.class);
-        AdRequest request = request(7);
+        AdRequest request = TestSupport.request(7);
         request.rewardName = "coin";
         request.rewardAmount = 3;
         Intent intent = new Intent().putExtra("data", adInfo).putExtra("request", request);
@@ -92,15 +86,15 @@ public class TapAdNativeImplTest {
 
     @Test
     public void bannerLoadShowsTheFirstAd() throws Exception {
-        adNative.loadBannerAd(request(1), bannerListener());
+        adNative.loadBannerAd(TestSupport.request(1), bannerListener());
         TestSupport.idleUntil(() -> server.getHits().contains("/track/show?id=b1"));
         assertEquals("[load]", events.toString());
     }
 
     @Test
     public void emptyAnswerAndExpiredVideoGiveNoResult() throws Exception {
-        adNative.loadBannerAd(request(2), bannerListener());
-        adNative.loadInterstitialAd(request(3), new TapAdNative.InterstitialAdListener() {
+        adNative.loadBannerAd(TestSupport.request(2), bannerListener());
+        adNative.loadInterstitialAd(TestSupport.request(3), new TapAdNative.InterstitialAdListener() {
             @Override
             public void onError(int code, String message) {
                 events.add(code + " " + message);
@@ -119,7 +113,7 @@ public class TapAdNativeImplTest {
     public void rewardLoadIsCachedAfterItsVideo() throws Exception {
         final File video = AdFetcher.getCachedVideoFile(server.getBaseUrl() + "/files/requests-video.mp4");
         video.delete();
-        adNative.loadRewardVideoAd(request(4), new TapAdNative.RewardVideoAdListener() {
+        adNative.loadRewardVideoAd(TestSupport.request(4), new TapAdNative.RewardVideoAdListener() {
             @Override
             public void onError(int code, String message) {
                 events.add(message);
@@ -141,7 +135,7 @@ public class TapAdNativeImplTest {
 
     @Test
     public void feedLoadHandsOverAtMostTheNumberAsked() throws Exception {
-        adNative.loadFeedAd(request(6), 1, new TapAdNative.FeedAdListener() {
+        adNative.loadFeedAd(TestSupport.request(6), 1, new TapAdNative.FeedAdListener() {
             @Override
             public void onError(int code, String message) {
                 events.add(message);
@@ -159,7 +153,7 @@ public class TapAdNativeImplTest {
     @Test
     public void splashIsServedOnceFromTheCache() throws Exception {
         final AdRequester requester = new AdRequester(activity);
-        final AdRequest request = request(5);
+        final AdRequest request = TestSupport.request(5);
         TapAdNative.SplashAdListener listener = new TapAdNative.SplashAdListener() {
             @Override
             public void onError(int code, String message) {

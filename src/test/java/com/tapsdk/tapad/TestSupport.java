@@ -3,7 +3,9 @@ package com.tapsdk.tapad;
 import android.os.Looper;
 
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.AdServer;
 
@@ -23,6 +25,43 @@ public final class TestSupport {
         AdServer server = new AdServer(new File("src/test/resources/" + dataFile), new File("src/test/resources/files"));
         server.start(0);
         return server;
+    }
+
+    public static AdRequest request(long spaceId) {
+        AdRequest request = new AdRequest();
+        request.spaceId = spaceId;
+        return request;
+    }
+
+    /**
+     * Loads the interstitial of spaceId and records its show, close and error in events.
+     */
+    public static TapInterstitialAd loadInterstitial(TapAdNative adNative, long spaceId, final List<String> events) throws Exception {
+        final AtomicReference<TapInterstitialAd> ad = new AtomicReference<>();
+        adNative.loadInterstitialAd(request(spaceId), new TapAdNative.InterstitialAdListener() {
+            public void onError(int code, String message) {
+                fail(message);
+            }
+
+            public void onInterstitialAdLoad(TapInterstitialAd loaded) {
+                ad.set(loaded);
+            }
+        });
+        idleUntil(() -> ad.get() != null);
+        ad.get().setInteractionListener(new TapInterstitialAd.InterstitialAdInteractionListener() {
+            public void onAdShow() {
+                events.add("show");
+            }
+
+            public void onAdClose() {
+                events.add("close");
+            }
+
+            public void onAdError() {
+                events.add("error");
+            }
+        });
+        return ad.get();
     }
 
     /**

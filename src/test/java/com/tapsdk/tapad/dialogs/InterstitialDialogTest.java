@@ -9,10 +9,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.TapAdConfig;
-import com.tapsdk.tapad.TapAdNative;
 import com.tapsdk.tapad.TapAdNativeImpl;
 import com.tapsdk.tapad.TapInterstitialAd;
 import com.tapsdk.tapad.TestSupport;
@@ -31,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.AdServer;
 
@@ -58,33 +55,7 @@ public class InterstitialDialogTest {
     }
 
     private TapInterstitialAd load(long spaceId) throws Exception {
-        AdRequest request = new AdRequest();
-        request.spaceId = spaceId;
-        final AtomicReference<TapInterstitialAd> ad = new AtomicReference<>();
-        new TapAdNativeImpl(activity, new TapAdConfig(server.getBaseUrl())).loadInterstitialAd(request, new TapAdNative.InterstitialAdListener() {
-            public void onError(int code, String message) {
-                fail(message);
-            }
-
-            public void onInterstitialAdLoad(TapInterstitialAd loaded) {
-                ad.set(loaded);
-            }
-        });
-        TestSupport.idleUntil(() -> ad.get() != null);
-        ad.get().setInteractionListener(new TapInterstitialAd.InterstitialAdInteractionListener() {
-            public void onAdShow() {
-                events.add("show");
-            }
-
-            public void onAdClose() {
-                events.add("close");
-            }
-
-            public void onAdError() {
-                events.add("error");
-            }
-        });
-        return ad.get();
+        return TestSupport.loadInterstitial(new TapAdNativeImpl(activity, new TapAdConfig(server.getBaseUrl())), spaceId, events);
     }
 
     private Dialog show(long spaceId) throws Exception {

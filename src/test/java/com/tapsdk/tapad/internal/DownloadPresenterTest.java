@@ -62,8 +62,7 @@ public class DownloadPresenterTest {
     }
 
     private void show(long spaceId) throws Exception {
-        AdRequest request = new AdRequest();
-        request.spaceId = spaceId;
+        AdRequest request = TestSupport.request(spaceId);
         new TapAdNativeImpl(activity, new TapAdConfig(server.getBaseUrl())).loadBannerAd(request, new TapAdNative.BannerAdListener() {
             public void onError(int code, String message) { }
             public void onBannerAdLoad(TapBannerAd ad) { banner = ad; }

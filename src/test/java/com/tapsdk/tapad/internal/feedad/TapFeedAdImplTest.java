@@ -64,8 +64,7 @@ public class TapFeedAdImplTest {
         }
         activity.setContentView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 400));
         tapAdNative = new TapAdNativeImpl(activity, new TapAdConfig(server.getBaseUrl()));
-        AdRequest request = new AdRequest();
-        request.spaceId = 1;
+        AdRequest request = TestSupport.request(1);
         tapAdNative.loadFeedAd(request, new TapAdNative.FeedAdListener() {
             public void onError(int code, String message) {
             }

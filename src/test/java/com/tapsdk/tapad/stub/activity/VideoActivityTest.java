@@ -59,8 +59,7 @@ public class VideoActivityTest {
     }
 
     private TapRewardVideoAd loadReward(long spaceId) throws Exception {
-        AdRequest request = new AdRequest();
-        request.spaceId = spaceId;
+        AdRequest request = TestSupport.request(spaceId);
         request.rewardName = "coin";
         request.rewardAmount = 5;
         final TapRewardVideoAd[] ad = new TapRewardVideoAd[1];
@@ -101,32 +100,7 @@ public class VideoActivityTest {
     }
 
     private void showInterstitial() throws Exception {
-        AdRequest request = new AdRequest();
-        request.spaceId = 3;
-        final TapInterstitialAd[] ad = new TapInterstitialAd[1];
-        adNative.loadInterstitialAd(request, new TapAdNative.InterstitialAdListener() {
-            public void onError(int code, String message) {
-            }
-
-            public void onInterstitialAdLoad(TapInterstitialAd interstitialAd) {
-                ad[0] = interstitialAd;
-            }
-        });
-        TestSupport.idleUntil(() -> ad[0] != null);
-        ad[0].setInteractionListener(new TapInterstitialAd.InterstitialAdInteractionListener() {
-            public void onAdShow() {
-                events.add("show");
-            }
-
-            public void onAdClose() {
-                events.add("close");
-            }
-
-            public void onAdError() {
-                events.add("error");
-            }
-        });
-        ad[0].show(host);
+        TestSupport.loadInterstitial(adNative, 3, events).show(host);
     }
 
     @SuppressWarnings("unchecked")

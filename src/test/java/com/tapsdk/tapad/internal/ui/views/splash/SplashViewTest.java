@@ -62,8 +62,7 @@ public class SplashViewTest {
 
     /** Loads twice: the first call finds the cache empty and refills it, the second is served. */
     private View show(long spaceId, TapSplashAd.AdInteractionListener listener) throws Exception {
-        final AdRequest request = new AdRequest();
-        request.spaceId = spaceId;
+        final AdRequest request = TestSupport.request(spaceId);
         request.expressViewAcceptedWidth = 600;
         request.expressViewAcceptedHeight = 600;
         final List<Object> results = new ArrayList<>();
