@@ -25,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialDialogTest {
     private AdServer server;
+    private ActivityController<Activity> controller;
     private Activity activity;
     private float density;
     private final List<String> events = new ArrayList<>();
@@ -45,7 +48,8 @@ public class InterstitialDialogTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.startServer("dialogs.json");
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         density = activity.getResources().getDisplayMetrics().density;
     }
 
@@ -75,10 +79,14 @@ public class InterstitialDialogTest {
     }
 
     @Test
-    public void fullScreenPortraitShowsBottomBannerReportsExposureAndSkipCloses() throws Exception {
+    @Config(qualifiers = "w411dp-h891dp-port")
+    public void fullScreenPortraitShowsCoverAboveBottomBannerReportsExposureAndSkipCloses() throws Exception {
         Dialog dialog = show(1);
-        assertTrue(dialog.findViewById(R.id.bottomBannerView) instanceof BottomBannerView);
-        assertNotNull(dialog.findViewById(R.id.verticalCoverImageView));
+        View banner = dialog.findViewById(R.id.bottomBannerView);
+        assertTrue(banner instanceof BottomBannerView);
+        View cover = dialog.findViewById(R.id.verticalCoverImageView);
+        assertTrue(cover.getHeight() > 0);
+        assertEquals(banner.getTop(), cover.getBottom());
         TestSupport.idleUntil(() -> server.getHits().contains("/export/1"));
         View skip = dialog.findViewById(R.id.interstitialSkipTextView);
         assertEquals(Math.round(70 * density), skip.getLayoutParams().width);
@@ -116,6 +124,14 @@ public class InterstitialDialogTest {
     @Test
     public void halfScreenLandscapeShowsHeaderAndCloses() throws Exception {
         assertHalfScreen(4, R.id.interstitialLandscapeView, InterstitialLandscapeView.class, 425, 300);
+    }
+
+    @Test
+    public void recreatedHostClosesTheRestoredCard() throws Exception {
+        show(1);
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getFragmentManager().findFragmentByTag("interstitial"));
     }
 
     @Test

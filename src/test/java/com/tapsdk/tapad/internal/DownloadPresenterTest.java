@@ -116,12 +116,14 @@ public class DownloadPresenterTest {
     }
 
     @Test
-    public void failedDownloadOffersDownloadAgain() throws Exception {
+    public void failedDownloadOffersDownloadAgainAndItsNotificationClears() throws Exception {
         show(2);
         button.performClick();
         TestSupport.idleUntil(() -> button.getVisibility() == View.VISIBLE);
         assertEquals("Download", button.getText().toString());
         assertEquals("Download failed", status());
+        shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
+        TestSupport.idleUntil(() -> shadowOf(notifications).size() == 0);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 

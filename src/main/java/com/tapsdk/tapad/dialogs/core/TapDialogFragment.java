@@ -26,7 +26,8 @@ import java.lang.ref.WeakReference;
  * Shows a content view with an optional header view above it and a close or skip view over its
  * top right corner, in a dialog sized, rounded, dimmed, animated and placed as its Builder was
  * told. Sizes given to the Builder are in dp. A tap on the close or skip view dismisses it and
- * calls OnCloseListener. The views and listeners live only in this instance.
+ * calls OnCloseListener. The views and listeners live only in this instance, so one restored
+ * with its activity has no content and closes itself.
  */
 public class TapDialogFragment extends DialogFragment {
 
@@ -99,6 +100,11 @@ public class TapDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (contentView == null) {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
         LinearLayout column = new LinearLayout(getActivity());
         column.setOrientation(LinearLayout.VERTICAL);
         if (headerView != null) {
