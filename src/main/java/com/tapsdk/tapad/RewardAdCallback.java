@@ -51,7 +51,7 @@ class RewardAdCallback implements AdCallbackRegistry.Callback {
     @Override
     public void onVideoError() {
         if (owner.listener != null) {
-            owner.listener.onVideoComplete();
+            owner.listener.onVideoError();
         }
     }
 }

@@ -712,7 +712,10 @@ public class TapAdNativeImpl implements TapAdNative {
                                     lp.setMargins(0, 0, 0, offsetY);
                                 }
                                 lp.gravity = gravity_;
-                                ((FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content)).addView(getBannerView(), lp);
+                                View bannerView = getBannerView();
+                                if (bannerView != null) {
+                                    ((FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content)).addView(bannerView, lp);
+                                }
                             }
 
                             @Override
@@ -840,13 +843,12 @@ public class TapAdNativeImpl implements TapAdNative {
                 .map(new Function<AdInfo, AdInfo>() {
                     @Override
                     public AdInfo apply(AdInfo adInfo) throws Exception {
-                        // The cast requires contextRef to hold an Activity. A cleared or
-                        // non-Activity context throws here, and the exception reaches onError.
+                        // A cleared context throws here, and the exception reaches onError.
                         List<ImageInfo> imageInfoList = adInfo.materialInfo.imageInfoList;
                         if (imageInfoList != null && imageInfoList.size() > 0) {
                             ImageInfo imageInfo = adInfo.materialInfo.imageInfoList.get(0);
                             Glide
-                                    .with(((Activity) contextRef.get()).getApplicationContext())
+                                    .with(contextRef.get().getApplicationContext())
                                     .load(imageInfo.imageUrl)
                                     .preload(imageInfo.width, imageInfo.height);
                         }
@@ -977,7 +979,7 @@ public class TapAdNativeImpl implements TapAdNative {
                     public AdInfo apply(AdInfo splashAdData) throws Exception {
                         // Without an Activity the ad is passed through without warming up its
                         // image.
-                        final Activity activity = (Activity) contextRef.get();
+                        final Activity activity = ActivityUtils.getActivity(contextRef.get());
                         if (activity == null) {
                             return splashAdData;
                         }

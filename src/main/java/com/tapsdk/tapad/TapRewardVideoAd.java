@@ -20,5 +20,7 @@ public interface TapRewardVideoAd {
         void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName, int code, String message);
 
         void onSkippedVideo();
+
+        void onVideoError();
     }
 }

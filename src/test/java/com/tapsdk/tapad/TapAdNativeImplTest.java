@@ -3,11 +3,15 @@ package com.tapsdk.tapad;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcel;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.gson.Gson;
 import com.tapsdk.tapad.data.AdFetcher;
 import com.tapsdk.tapad.data.AdRequester;
 import com.tapsdk.tapad.internal.AdType;
+import com.tapsdk.tapad.internal.ui.views.banner.LandscapeBannerView;
+import com.tapsdk.tapad.internal.ui.views.banner.PortraitBannerView;
 import com.tapsdk.tapad.model.entities.AdInfo;
 
 import org.junit.After;
@@ -92,6 +96,15 @@ public class TapAdNativeImplTest {
     }
 
     @Test
+    public void bannerViewsDetachBeforeRender() {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        for (View view : new View[]{new LandscapeBannerView(activity), new PortraitBannerView(activity)}) {
+            content.addView(view);
+            content.removeView(view);
+        }
+    }
+
+    @Test
     public void emptyAnswerAndExpiredVideoGiveNoResult() throws Exception {
         adNative.loadBannerAd(TestSupport.request(2), bannerListener());
         adNative.loadInterstitialAd(TestSupport.request(3), new TapAdNative.InterstitialAdListener() {
@@ -171,5 +184,14 @@ public class TapAdNativeImplTest {
         adNative.loadSplashAd(request, listener);
         TestSupport.idleUntil(() -> events.size() == 2);
         assertEquals("load []", events.get(1));
+    }
+
+    @Test
+    public void applicationContextServesSplashAndShowsBanner() throws Exception {
+        adNative = new TapAdNativeImpl(activity.getApplicationContext(), config);
+        splashIsServedOnceFromTheCache();
+        adNative.loadBannerAd(TestSupport.request(1), bannerListener());
+        TestSupport.idleUntil(() -> events.size() == 3);
+        assertEquals("load", events.get(2));
     }
 }

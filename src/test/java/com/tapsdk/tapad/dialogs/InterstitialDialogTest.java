@@ -135,6 +135,13 @@ public class InterstitialDialogTest {
     }
 
     @Test
+    public void applicationContextLoadsTheCard() throws Exception {
+        TestSupport.loadInterstitial(new TapAdNativeImpl(activity.getApplicationContext(), new TapAdConfig(server.getBaseUrl())), 3, events).show(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("show"), events);
+    }
+
+    @Test
     public void finishingActivityGetsOnErrorAndNoDialog() throws Exception {
         TapInterstitialAd ad = load(1);
         activity.finish();

@@ -44,6 +44,7 @@ public class VideoActivityTest {
     private String videoUrl;
     private ActivityController<? extends Activity> player;
     private ShadowVideoView video;
+    private TapRewardVideoAd loadedAd;
 
     @Before
     public void setUp() throws Exception {
@@ -62,12 +63,13 @@ public class VideoActivityTest {
         AdRequest request = TestSupport.request(spaceId);
         request.rewardName = "coin";
         request.rewardAmount = 5;
-        final TapRewardVideoAd[] ad = new TapRewardVideoAd[1];
+        final TapRewardVideoAd[] ad = new TapRewardVideoAd[2];
         adNative.loadRewardVideoAd(request, new TapAdNative.RewardVideoAdListener() {
             public void onError(int code, String message) {
             }
 
             public void onRewardVideoAdLoad(TapRewardVideoAd rewardVideoAd) {
+                ad[1] = rewardVideoAd;
             }
 
             public void onRewardVideoCached(TapRewardVideoAd rewardVideoAd) {
@@ -75,7 +77,7 @@ public class VideoActivityTest {
             }
         });
         TestSupport.idleUntil(() -> ad[0] != null);
-        ad[0].setRewardAdInteractionListener(new TapRewardVideoAd.RewardAdInteractionListener() {
+        TapRewardVideoAd.RewardAdInteractionListener listener = new TapRewardVideoAd.RewardAdInteractionListener() {
             public void onAdShow() {
                 events.add("show");
             }
@@ -95,7 +97,14 @@ public class VideoActivityTest {
             public void onSkippedVideo() {
                 events.add("skip");
             }
-        });
+
+            public void onVideoError() {
+                events.add("error");
+            }
+        };
+        ad[0].setRewardAdInteractionListener(listener);
+        ad[1].setRewardAdInteractionListener(listener);
+        loadedAd = ad[1];
         return ad[0];
     }
 
@@ -137,6 +146,19 @@ public class VideoActivityTest {
         video.getOnPreparedListener().onPrepared(null);
         close();
         assertEquals(Arrays.asList("show", "skip", "close"), events);
+    }
+
+    @Test
+    public void playbackErrorIsAVideoErrorForLoadedAndCachedAds() throws Exception {
+        TapRewardVideoAd cached = loadReward(1);
+        for (TapRewardVideoAd ad : Arrays.asList(loadedAd, cached)) {
+            ad.showRewardVideoAd(host);
+            startPlayer(Stub_Standard_Portrait_Activity.class);
+            video.getOnPreparedListener().onPrepared(null);
+            video.getOnErrorListener().onError(null, 1, 0);
+            close();
+        }
+        assertEquals(Arrays.asList("show", "error", "close", "show", "error", "close"), events);
     }
 
     @Test

@@ -36,6 +36,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
@@ -165,7 +166,9 @@ public class DownloadNotification extends DownloadListener {
                 @Override
                 public void subscribe(ObservableEmitter<Bitmap> emitter) throws Exception {
                     try {
-                        Bitmap bitmap = BitmapFactory.decodeStream(new URL(adInfo.materialInfo.iconUrl).openStream());
+                        InputStream inputStream = new URL(adInfo.materialInfo.iconUrl).openStream();
+                        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
                         if (bitmap != null) {
                             emitter.onNext(bitmap);
                         }
@@ -242,7 +245,7 @@ public class DownloadNotification extends DownloadListener {
         builder.setContentIntent(pendingIntent);
 
         Notification notification = builder.build();
-        notification.flags = Notification.FLAG_NO_CLEAR;
+        notification.flags |= Notification.FLAG_NO_CLEAR;
         notificationManager.notify(notifyId, notification);
     }
 

@@ -16,7 +16,7 @@ public class FixedAspectRatioFrameLayout extends FrameLayout {
     private int mAspectRatioHeight;
 
     public FixedAspectRatioFrameLayout(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public FixedAspectRatioFrameLayout(Context context, AttributeSet attrs) {

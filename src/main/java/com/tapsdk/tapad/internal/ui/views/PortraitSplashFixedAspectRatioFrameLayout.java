@@ -19,7 +19,7 @@ public class PortraitSplashFixedAspectRatioFrameLayout extends FrameLayout {
     private int mAspectRatioHeight;
 
     public PortraitSplashFixedAspectRatioFrameLayout(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public PortraitSplashFixedAspectRatioFrameLayout(Context context, AttributeSet attrs) {
@@ -51,10 +51,10 @@ public class PortraitSplashFixedAspectRatioFrameLayout extends FrameLayout {
         int originalHeight = MeasureSpec.getSize(heightMeasureSpec);
 
         // The height follows the width. For example, 9:16 at width 1080 gives 1920, which is kept
-        // when the parent offers at least that much height.
+        // when the parent offers at least that much height; otherwise the parent's height is used.
         int targetHeight = mAspectRatioHeight * originalWidth / mAspectRatioWidth;
         targetHeight = targetHeight <= originalHeight || targetHeight <= mAspectRatioHeight ?
-            targetHeight : mAspectRatioHeight;
+            targetHeight : originalHeight;
 
         // Both specs are EXACTLY, so children see this box rather than the parent's constraints.
         super.onMeasure(

@@ -175,8 +175,8 @@ public class LandscapeBannerView extends RelativeLayout {
         TapADLogger.d("banner onDetachedFromWindow");
         super.onDetachedFromWindow();
         // This runs on every detach, including in shared mode where the presenter belongs to the
-        // caller.
-        downloadPresenter.execute(new DetachAction());
+        // caller. Before render there is no presenter yet.
+        if (downloadPresenter != null) downloadPresenter.execute(new DetachAction());
     }
 
     public void render(final Activity activity, final AdInfo adInfo, DownloadPresenter presenter, TapBannerAd.BannerInteractionListener listener) {
@@ -374,6 +374,7 @@ public class LandscapeBannerView extends RelativeLayout {
                 landscapeInteractionTextView.setBackgroundResource(R.drawable.tapad_bg_reward_button_light_green_corner20dp);
                 landscapeInteractionTextView.setTextColor(getResources().getColor(R.color.tapad_color_green));
                 landscapeDownloadFrameLayout.setVisibility(View.GONE);
+                landscapeInteractionTextView.setVisibility(View.VISIBLE);
             } else {
                 landscapeInteractionTextView.setBackgroundResource(R.drawable.tapad_bg_reward_button_green_corner20dp);
                 landscapeInteractionTextView.setTextColor(getResources().getColor(android.R.color.white));

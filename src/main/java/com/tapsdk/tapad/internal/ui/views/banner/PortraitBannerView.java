@@ -175,14 +175,14 @@ public class PortraitBannerView extends RelativeLayout {
   }
 
   /**
-   * Removing the view, including through the close button, runs DetachAction on the presenter.
-   * This needs render to have run first, since only render sets downloadPresenter.
+   * Removing the view, including through the close button, runs DetachAction on the presenter,
+   * once render has set it.
    */
   @Override
   protected void onDetachedFromWindow() {
     TapADLogger.d("banner onDetachedFromWindow");
     super.onDetachedFromWindow();
-    downloadPresenter.execute(new DetachAction());
+    if (downloadPresenter != null) downloadPresenter.execute(new DetachAction());
   }
 
   public void render(final Activity activity,
@@ -387,6 +387,7 @@ public class PortraitBannerView extends RelativeLayout {
         portraitInteractionTextView.setTextColor(
             getResources().getColor(R.color.tapad_color_green));
         portraitDownloadFrameLayout.setVisibility(View.GONE);
+        portraitInteractionTextView.setVisibility(View.VISIBLE);
       } else {
         portraitInteractionTextView.setBackgroundResource(
             R.drawable.tapad_bg_reward_button_green_corner20dp);

@@ -316,6 +316,7 @@ public class InterstitialLandscapeView extends RelativeLayout {
             ) { //已安装
                 bottomSquareBannerInteractionTextView.setText(R.string.tapad_banner_open);
                 bottomSquareBannerDownloadFrameLayout.setVisibility(GONE);
+                bottomSquareBannerInteractionTextView.setVisibility(VISIBLE);
                 bottomSquareBannerInteractionTextView.setBackgroundResource(R.drawable.tapad_bg_reward_button_light_green_corner24dp);
                 bottomSquareBannerInteractionTextView.setTextColor(getResources().getColor(R.color.tapad_color_green));
 

@@ -290,6 +290,7 @@ public class InterstitialProtraitView extends RelativeLayout {
             if (downloadState != DownloadPresenter.DownloadState.STARTED && PackageUtils.isAppInstalled(getContext(), adInfo.materialInfo.packageName)) {
                 bottomSquareBannerInteractionTextView.setText(R.string.tapad_banner_open);
                 bottomSquareBannerDownloadFrameLayout.setVisibility(View.GONE);
+                bottomSquareBannerInteractionTextView.setVisibility(View.VISIBLE);
 
                 bottomSquareBannerInteractionTextView.setBackgroundResource(R.drawable.tapad_bg_reward_button_light_green_corner24dp );
                 bottomSquareBannerInteractionTextView.setTextColor(getResources().getColor(R.color.tapad_color_green));

@@ -16,6 +16,8 @@ import com.tapsdk.tapad.TapSplashAd;
 import com.tapsdk.tapad.TestSupport;
 import com.tapsdk.tapad.data.AdRequester;
 import com.tapsdk.tapad.internal.AdType;
+import com.tapsdk.tapad.internal.ui.views.FixedAspectRatioFrameLayout;
+import com.tapsdk.tapad.internal.ui.views.PortraitSplashFixedAspectRatioFrameLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,6 +102,20 @@ public class SplashViewTest {
         View frame = view.findViewById(R.id.splashImageFrameLayout);
         assertTrue(frame.getWidth() > 0);
         assertEquals(frame.getWidth(), frame.getHeight());
+    }
+
+    @Test
+    public void ratioFramesMadeInCodeFitTheirParent() {
+        int width = View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY);
+        int height = View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.EXACTLY);
+        FixedAspectRatioFrameLayout fixed = new FixedAspectRatioFrameLayout(activity);
+        fixed.measure(width, height);
+        assertEquals(810, fixed.getMeasuredHeight());
+        PortraitSplashFixedAspectRatioFrameLayout splash = new PortraitSplashFixedAspectRatioFrameLayout(activity);
+        splash.measure(width, height);
+        splash.resetExpectedSize(9, 16);
+        splash.measure(width, height);
+        assertEquals(1500, splash.getMeasuredHeight());
     }
 
     @Test
