@@ -8,6 +8,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -186,25 +187,25 @@ public class TapAdNativeImpl implements TapAdNative {
                         Collections.sort(sortedTrackingInfos, new Comparator<ViewVisibilityTracker.TrackingInfo<?>>() {
                             @Override
                             public int compare(ViewVisibilityTracker.TrackingInfo<?> o1, ViewVisibilityTracker.TrackingInfo<?> o2) {
-                                ViewVisibilityTracker.TrackingPosition third = o1.position;
-                                ViewVisibilityTracker.TrackingPosition fourth = o2.position;
+                                ViewVisibilityTracker.TrackingPosition position1 = o1.position;
+                                ViewVisibilityTracker.TrackingPosition position2 = o2.position;
                                 // An item without a position is sorted ahead of positioned ones.
-                                if (third == null) {
+                                if (position1 == null) {
                                     return -1;
-                                } else if (fourth == null) {
+                                } else if (position2 == null) {
                                     return 1;
-                                } else if (third.priority != fourth.priority) {
-                                    return fourth.priority - third.priority;
-                                } else if (third.row != fourth.row) {
-                                    return third.row - fourth.row;
+                                } else if (position1.priority != position2.priority) {
+                                    return position2.priority - position1.priority;
+                                } else if (position1.row != position2.row) {
+                                    return position1.row - position2.row;
                                 } else {
-                                    return third.column - fourth.column;
+                                    return position1.column - position2.column;
                                 }
                             }
                         });
 
-                        for (ViewVisibilityTracker.TrackingInfo trackingInfo : sortedTrackingInfos) {
-                            FeedAdVideoView videoView = (FeedAdVideoView) trackingInfo.view.findViewById(R.id.tapad_feedAdVideoContainerView);
+                        for (ViewVisibilityTracker.TrackingInfo<?> trackingInfo : sortedTrackingInfos) {
+                            FeedAdVideoView videoView = trackingInfo.view.findViewById(R.id.tapad_feedAdVideoContainerView);
                             if (videoView != null) {
                                 visibleVideoViews.add(videoView);
                             }
@@ -228,8 +229,8 @@ public class TapAdNativeImpl implements TapAdNative {
                     invisibleVideoViews.clear();
 
                     if (invisibleTrackingInfoSet != null) {
-                        for (ViewVisibilityTracker.TrackingInfo trackingInfo : invisibleTrackingInfoSet) {
-                            FeedAdVideoView videoView = (FeedAdVideoView) trackingInfo.view.findViewById(R.id.tapad_feedAdVideoContainerView);
+                        for (ViewVisibilityTracker.TrackingInfo<?> trackingInfo : invisibleTrackingInfoSet) {
+                            FeedAdVideoView videoView = trackingInfo.view.findViewById(R.id.tapad_feedAdVideoContainerView);
                             if (videoView != null) {
                                 invisibleVideoViews.add(videoView);
                             }
@@ -330,37 +331,37 @@ public class TapAdNativeImpl implements TapAdNative {
      * images. materialInfo must be non-null, and so must videoInfo.cover in the fallback case.
      */
     private void renderPortraitCard(Activity activity, View rootView, AdInfo adInfo) {
-        ImageView backgroundImageView = (ImageView) rootView.findViewById(R.id.backgroundImageView);
+        ImageView backgroundImageView = rootView.findViewById(R.id.backgroundImageView);
         // The background is loaded only when AdSettings supplies a non-empty URL.
         String url = AdSettings.getInstance().getBackgroundImageUrl();
         if (url != null && url.length() > 0)
             Glide.with(activity).load(url).into(backgroundImageView);
 
-        ImageView coverImageView = (ImageView) rootView.findViewById(R.id.verticalCoverImageView);
+        ImageView coverImageView = rootView.findViewById(R.id.verticalCoverImageView);
         if (adInfo.materialInfo.imageInfoList.size() > 0) {
             Glide.with(activity).load(adInfo.materialInfo.imageInfoList.get(0).imageUrl).into(coverImageView);
         } else {
             Glide.with(activity).load(adInfo.materialInfo.videoInfo.cover.imageUrl).into(coverImageView);
         }
 
-        BottomBannerView bottomBannerView = (BottomBannerView) rootView.findViewById(R.id.bottomBannerView);
+        BottomBannerView bottomBannerView = rootView.findViewById(R.id.bottomBannerView);
         bottomBannerView.render(activity, adInfo, null);
     }
 
     private void renderLandscapeCard(Activity activity, View rootView, AdInfo adInfo) {
-        ImageView backgroundImageView = (ImageView) rootView.findViewById(R.id.backgroundImageView);
+        ImageView backgroundImageView = rootView.findViewById(R.id.backgroundImageView);
         String url = AdSettings.getInstance().getBackgroundImageUrl();
         if (url != null && url.length() > 0)
             Glide.with(activity).load(url).into(backgroundImageView);
 
-        ImageView coverImageView = (ImageView) rootView.findViewById(R.id.horizontalCoverImageView);
+        ImageView coverImageView = rootView.findViewById(R.id.horizontalCoverImageView);
         if (adInfo.materialInfo.imageInfoList.size() > 0) {
             Glide.with(activity).load(adInfo.materialInfo.imageInfoList.get(0).imageUrl).into(coverImageView);
         } else {
             Glide.with(activity).load(adInfo.materialInfo.videoInfo.cover.imageUrl).into(coverImageView);
         }
 
-        RightBannerView rightBannerView = (RightBannerView) rootView.findViewById(R.id.rightBannerView);
+        RightBannerView rightBannerView = rootView.findViewById(R.id.rightBannerView);
         rightBannerView.render(activity, adInfo, null);
     }
 
@@ -375,29 +376,29 @@ public class TapAdNativeImpl implements TapAdNative {
             final TapInterstitialAd.InterstitialAdInteractionListener listener
     ) {
         final View header = LayoutInflater.from(activity.getApplicationContext()).inflate(R.layout.tapad_logo_header, null);
-        TextView adTextView = (TextView) header.findViewById(R.id.bottomSquareBannerAdLogoTextView);
-        ImageView adImageView = (ImageView) header.findViewById(R.id.bottomSquareBannerAdLogoImageView);
+        TextView adTextView = header.findViewById(R.id.bottomSquareBannerAdLogoTextView);
+        ImageView adImageView = header.findViewById(R.id.bottomSquareBannerAdLogoImageView);
         adImageView.setVisibility(adInfo.logoInfo.logoStatus == 1 ? View.VISIBLE : View.GONE);
 
-        String d = activity.getApplicationContext().getResources().getString(R.string.tapad_str_ads);
+        String defaultLogoTitle = activity.getApplicationContext().getResources().getString(R.string.tapad_str_ads);
         String logoTitle;
         // A custom logo title is used only when it is 1 to 4 characters long. Example: "AD" (2) is
         // kept, while "Sponsored" (9) or an empty string falls back to the tapad_str_ads resource.
         if (adInfo.logoInfo.logoTitle != null && adInfo.logoInfo.logoTitle.length() > 0 && adInfo.logoInfo.logoTitle.length() < 5) {
             logoTitle = adInfo.logoInfo.logoTitle;
         } else {
-            logoTitle = d;
+            logoTitle = defaultLogoTitle;
         }
         adTextView.setText(logoTitle);
         final View close = LayoutInflater.from(activity.getApplicationContext()).inflate(R.layout.tapad_skip, null);
 
         if (adInfo.adSpaceStyle == 0) {
             if (isLandscape(adInfo, activity)) {
-                activity.getWindow().addFlags(1152);
+                activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 currentView = LayoutInflater.from(activity.getApplicationContext()).inflate(R.layout.tapad_activity_interstitial_graphic_landscape, null);
                 renderLandscapeCard(activity, currentView, adInfo);
             } else {
-                activity.getWindow().addFlags(1152);
+                activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 currentView = LayoutInflater.from(activity.getApplicationContext()).inflate(R.layout.tapad_activity_interstital_graphic_portrait, null);
                 renderPortraitCard(activity, currentView, adInfo);
             }
@@ -445,22 +446,22 @@ public class TapAdNativeImpl implements TapAdNative {
     private void showHalfScreenInterstitial(Activity activity, final AdInfo adInfo, final TapInterstitialAd.InterstitialAdInteractionListener listener) {
         final View close = LayoutInflater.from(activity.getApplicationContext()).inflate(R.layout.close_button, null);
         final View header = LayoutInflater.from(activity.getApplicationContext()).inflate(R.layout.tapad_logo_header, null);
-        TextView adTextView = (TextView) header.findViewById(R.id.bottomSquareBannerAdLogoTextView);
-        ImageView adImageView = (ImageView) header.findViewById(R.id.bottomSquareBannerAdLogoImageView);
+        TextView adTextView = header.findViewById(R.id.bottomSquareBannerAdLogoTextView);
+        ImageView adImageView = header.findViewById(R.id.bottomSquareBannerAdLogoImageView);
         adImageView.setVisibility(adInfo.logoInfo.logoStatus == 1 ? View.VISIBLE : View.GONE);
 
-        String d = activity.getApplicationContext().getResources().getString(R.string.tapad_str_ads);
+        String defaultLogoTitle = activity.getApplicationContext().getResources().getString(R.string.tapad_str_ads);
         String logoTitle;
         if (adInfo.logoInfo.logoTitle != null && adInfo.logoInfo.logoTitle.length() > 0 && adInfo.logoInfo.logoTitle.length() < 5) {
             logoTitle = adInfo.logoInfo.logoTitle;
         } else {
-            logoTitle = d;
+            logoTitle = defaultLogoTitle;
         }
         adTextView.setText(logoTitle);
         if (!isLandscape(adInfo, activity)) {
             currentView = LayoutInflater.from(activity.getApplicationContext()).inflate(R.layout.tapad_view_interstitial_half_portrait, null);
-            halfPortraitLayout = (RelativeLayout) currentView.findViewById(R.id.interstitial_half_portait);
-            interstitialPortraitView = (InterstitialProtraitView) halfPortraitLayout.findViewById(R.id.interstitialProtraitView);
+            halfPortraitLayout = currentView.findViewById(R.id.interstitial_half_portait);
+            interstitialPortraitView = halfPortraitLayout.findViewById(R.id.interstitialProtraitView);
             interstitialPortraitView.render(activity, adInfo, null, listener);
             DialogFactory.getInstance().create(activity, 2)
                     .setContentView(currentView)
@@ -495,8 +496,8 @@ public class TapAdNativeImpl implements TapAdNative {
             }).build().show();
         } else {
             currentView = LayoutInflater.from(activity.getApplicationContext()).inflate(R.layout.tapad_view_interstitial_half_landscape, null);
-            halfLandscapeLayout = (RelativeLayout) currentView.findViewById(R.id.interstitial_half_landscape);
-            interstitialLandscapeView = (InterstitialLandscapeView) halfLandscapeLayout.findViewById(R.id.interstitialLandscapeView);
+            halfLandscapeLayout = currentView.findViewById(R.id.interstitial_half_landscape);
+            interstitialLandscapeView = halfLandscapeLayout.findViewById(R.id.interstitialLandscapeView);
             interstitialLandscapeView.render(activity, adInfo, null, listener);
             DialogFactory.getInstance().create(activity, 2)
                     .setContentView(currentView)
@@ -593,10 +594,7 @@ public class TapAdNativeImpl implements TapAdNative {
      * Results and errors are both ignored. The only effect wanted is refilling the splash cache
      * for the next loadSplashAd.
      */
-    private void preloadSplashAd(AdRequest adRequest) {
-
-        final AdRequest request = adRequest;
-
+    private void preloadSplashAd(AdRequest request) {
         Disposable disposable = adRequester.preloadAds(request, config, AdType.SplashAd)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -700,18 +698,16 @@ public class TapAdNativeImpl implements TapAdNative {
                             @Override
                             public void show(Activity activity, int gravity, int offsetY) {
                                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                                int gravity_;
                                 // gravity 0 pins the banner to the top with offsetY as the top
                                 // margin. Any other value pins it to the bottom with offsetY as
                                 // the bottom margin.
                                 if (gravity == 0) {
-                                    gravity_ = Gravity.TOP;
+                                    lp.gravity = Gravity.TOP;
                                     lp.setMargins(0, offsetY, 0, 0);
                                 } else {
-                                    gravity_ = Gravity.BOTTOM;
+                                    lp.gravity = Gravity.BOTTOM;
                                     lp.setMargins(0, 0, 0, offsetY);
                                 }
-                                lp.gravity = gravity_;
                                 View bannerView = getBannerView();
                                 if (bannerView != null) {
                                     ((FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content)).addView(bannerView, lp);
@@ -726,13 +722,11 @@ public class TapAdNativeImpl implements TapAdNative {
                                 if (context instanceof Activity) {
                                     Activity activity = (Activity) context;
                                     if (data.orientation == 1) {
-                                        LandscapeBannerView landscapeBannerView;
-                                        landscapeBannerView = new LandscapeBannerView(activity);
+                                        LandscapeBannerView landscapeBannerView = new LandscapeBannerView(activity);
                                         view = landscapeBannerView;
                                         landscapeBannerView.render(activity, data, null, interactionListener);
                                     } else {
-                                        PortraitBannerView portraitBannerView;
-                                        portraitBannerView = new PortraitBannerView(activity);
+                                        PortraitBannerView portraitBannerView = new PortraitBannerView(activity);
                                         view = portraitBannerView;
                                         portraitBannerView.render(activity, data, null, interactionListener);
                                     }
