@@ -75,7 +75,7 @@ public class DownloadNotification extends DownloadListener {
         // Two cases get the standard progress notification: notification-style ROMs, and
         // limited-notification ROMs on API 27. Every other device gets the custom RemoteViews
         // layout.
-        return !((DeviceUtils.isLimitedNotificationRom() && Build.VERSION.SDK_INT == 27) || DeviceUtils.isNotificationStyleRom());
+        return !((DeviceUtils.isLimitedNotificationRom() && Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) || DeviceUtils.isNotificationStyleRom());
     }
 
     /**
@@ -85,7 +85,7 @@ public class DownloadNotification extends DownloadListener {
     public synchronized void setupNotification() {
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(
                 CHANNEL_ID, "TapAdNotification", NotificationManager.IMPORTANCE_DEFAULT);
             // The channel has no sound, so each progress update posts silently.
@@ -93,11 +93,10 @@ public class DownloadNotification extends DownloadListener {
             notificationManager.createNotificationChannel(notificationChannel);
         }
         builder = new NotificationCompat.Builder(context, CHANNEL_ID);
-        // 4 is DEFAULT_LIGHTS and 1 is PRIORITY_HIGH. Alerting only once keeps repeated notify
-        // calls on the same id quiet.
-        builder.setDefaults(4)
+        // Alerting only once keeps repeated notify calls on the same id quiet.
+        builder.setDefaults(Notification.DEFAULT_LIGHTS)
             .setOnlyAlertOnce(true)
-            .setPriority(1);
+            .setPriority(NotificationCompat.PRIORITY_HIGH);
         if (!customLayout) {
             builder.setOngoing(true);
         } else {
@@ -236,7 +235,7 @@ public class DownloadNotification extends DownloadListener {
         // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent; FLAG_IMMUTABLE is
         // added from API 23, where it exists.
         int flag = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flag |= PendingIntent.FLAG_IMMUTABLE;
         }
 
