@@ -32,11 +32,11 @@ public class AdTracker {
         thread.track(url);
     }
 
-    public void track(String url, Map<String, String> btnMessageMap) {
+    public void track(String url, Map<String, String> params) {
         if (url == null || url.length() == 0) {
             return;
         }
-        thread.enqueueTrack(url, btnMessageMap);
+        thread.enqueueTrack(url, params);
     }
 
     static class InstanceHolder {

@@ -34,9 +34,8 @@ public class TrackHandler extends Handler {
         AdRecordStore store = TapADManager.getInstance().getRecordStore("AdRecord");
         try {
             String url = track.url;
-            Map<String, String> headers = track.params;
-            if (headers != null) {
-                url = UrlBuilder.build(url, headers);
+            if (track.params != null) {
+                url = UrlBuilder.build(url, track.params);
             }
             store.submit(url);
             return true;
@@ -55,8 +54,8 @@ public class TrackHandler extends Handler {
         }
     }
 
-    public void enqueueTrack(String url, Map<String, String> headers) {
-        sendMessage(Message.obtain(this, MSG_RETRY, new TrackADMessage(url, headers)));
+    public void enqueueTrack(String url, Map<String, String> params) {
+        sendMessage(Message.obtain(this, MSG_TRACK, new TrackADMessage(url, params)));
     }
 
     @Override

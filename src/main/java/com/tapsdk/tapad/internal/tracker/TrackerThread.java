@@ -15,12 +15,12 @@ public class TrackerThread extends HandlerThread {
         enqueueTrack(url, null);
     }
 
-    void enqueueTrack(String url, Map<String, String> headers) {
+    void enqueueTrack(String url, Map<String, String> params) {
         if (handler == null) {
             // getLooper() waits until the looper is prepared, so no URL is dropped.
             handler = new TrackHandler(getLooper());
         }
-        handler.enqueueTrack(url, headers);
+        handler.enqueueTrack(url, params);
     }
 
     @Override
