@@ -28,9 +28,9 @@ class RewardVideoCallbackForwarder implements AdCallbackRegistry.Callback {
     }
 
     @Override
-    public void onRewardVerify(boolean isVaild, int rewardAmount, String rewardName, int extraInfo, String errorMsg) {
+    public void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName, int code, String message) {
         if (owner.listener != null) {
-            owner.listener.onRewardVerify(isVaild, rewardAmount, rewardName, extraInfo, errorMsg);
+            owner.listener.onRewardVerify(rewardVerify, rewardAmount, rewardName, code, message);
         }
     }
 
