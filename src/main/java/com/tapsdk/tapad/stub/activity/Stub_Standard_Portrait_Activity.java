@@ -50,7 +50,7 @@ public class Stub_Standard_Portrait_Activity extends Activity {
             callback = AdCallbackRegistry.get(intent.getIntExtra("c_id", 0));
         }
 
-        videoView = (VideoView) findViewById(R.id.tapad_videoView);
+        videoView = findViewById(R.id.tapad_videoView);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {

@@ -171,7 +171,7 @@ public class InterstitialProtraitView extends RelativeLayout {
 
         ((TextView) findViewById(R.id.bottomSquareBannerTitleTextView)).setText(ad.materialInfo.title);
         ((TextView) findViewById(R.id.bottomSquareBannerDescriptionTextView)).setText(ad.materialInfo.description);
-        ImageView iconImageView = (ImageView) findViewById(R.id.bottomSquareBannerIconImageView);
+        ImageView iconImageView = findViewById(R.id.bottomSquareBannerIconImageView);
 
         Glide.with(activity).load(ad.materialInfo.iconUrl).into(iconImageView);
 
@@ -236,9 +236,9 @@ public class InterstitialProtraitView extends RelativeLayout {
             try {
                 // The integer digit is optional and one decimal is always shown. For example, 4.56
                 // gives "4.6" and 0.5 gives ".5".
-                DecimalFormat df = new DecimalFormat("#.0");
-                String str1 = df.format(ad.score);
-                bottomSquareBannerRealScoreTextView.setText(str1);
+                DecimalFormat decimalFormat = new DecimalFormat("#.0");
+                String realScore = decimalFormat.format(ad.score);
+                bottomSquareBannerRealScoreTextView.setText(realScore);
             } catch (Exception e) {
 
             }
