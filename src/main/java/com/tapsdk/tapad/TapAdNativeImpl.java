@@ -402,7 +402,7 @@ public class TapAdNativeImpl implements TapAdNative {
                 currentView = LayoutInflater.from(activity.getApplicationContext()).inflate(R.layout.tapad_activity_interstital_graphic_portrait, null);
                 renderPortraitCard(activity, currentView, adInfo);
             }
-            DialogFactory.getInstance().create(activity, 2)
+            DialogFactory.getInstance().create(activity, DialogFactory.TYPE_DIALOG_FRAGMENT)
                     .setContentView(currentView)
                     .setAdInfo(adInfo)
                     .setFragmentManager(activity.getFragmentManager(), "interstitial")
@@ -463,7 +463,7 @@ public class TapAdNativeImpl implements TapAdNative {
             halfPortraitLayout = currentView.findViewById(R.id.interstitial_half_portait);
             interstitialPortraitView = halfPortraitLayout.findViewById(R.id.interstitialProtraitView);
             interstitialPortraitView.render(activity, adInfo, null, listener);
-            DialogFactory.getInstance().create(activity, 2)
+            DialogFactory.getInstance().create(activity, DialogFactory.TYPE_DIALOG_FRAGMENT)
                     .setContentView(currentView)
                     .setAdInfo(adInfo)
                     .setFragmentManager(activity.getFragmentManager(), "interstitial")
@@ -499,7 +499,7 @@ public class TapAdNativeImpl implements TapAdNative {
             halfLandscapeLayout = currentView.findViewById(R.id.interstitial_half_landscape);
             interstitialLandscapeView = halfLandscapeLayout.findViewById(R.id.interstitialLandscapeView);
             interstitialLandscapeView.render(activity, adInfo, null, listener);
-            DialogFactory.getInstance().create(activity, 2)
+            DialogFactory.getInstance().create(activity, DialogFactory.TYPE_DIALOG_FRAGMENT)
                     .setContentView(currentView)
                     .setAdInfo(adInfo)
                     .setFragmentManager(activity.getFragmentManager(), "interstitial")
